@@ -201,10 +201,10 @@ class SearchView : RelativeLayout {
     }
 
     /**
-     * The density factor is cut to an Int before multiplying. At 420 dpi, 2.625 becomes 2, so 10dp
-     * gives 20px; at 240 dpi, 1.5 becomes 1, so 10dp gives 10px.
+     * The whole density factor is applied before the result is cut to an Int. At 420 dpi, 10dp
+     * gives 26px; at 240 dpi, 10dp gives 15px.
      */
     fun dpToPx(dp: Int): Int {
-        return dp * (context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT).toInt()
+        return (dp * (context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)).toInt()
     }
 }

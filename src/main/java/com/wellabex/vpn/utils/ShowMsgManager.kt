@@ -19,7 +19,7 @@ class ShowMsgManager @Inject constructor(private val context: Context) {
     companion object {
 
         /**
-         * Builds the dialog but does not show it; the caller must call show(). The title and
+         * Builds the dialog, shows it and returns it. The title and
          * negative button are added only when non-null and non-empty. A button with no callback
          * still closes the dialog.
          */
@@ -45,7 +45,9 @@ class ShowMsgManager @Inject constructor(private val context: Context) {
                         })
             }
 
-            return alertDialogBuilder.create()
+            val alertDialog = alertDialogBuilder.create()
+            alertDialog.show()
+            return alertDialog
         }
 
 

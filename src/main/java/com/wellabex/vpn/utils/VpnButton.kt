@@ -180,9 +180,9 @@ class VpnButton : RelativeLayout {
     }
 
     /**
-     * Truncates the density factor the same way as SearchView. At 420 dpi, 5dp gives 10px.
+     * Converts the same way as SearchView. At 420 dpi, 5dp gives 13px.
      */
     fun dpToPx(dp: Int): Int {
-        return dp * (context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT).toInt()
+        return (dp * (context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)).toInt()
     }
 }
