@@ -1,8 +1,11 @@
 package com.wellabex.vpn.utils
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.AttributeSet
 import android.util.DisplayMetrics
+import android.view.View
 import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
 import android.widget.ImageView
@@ -18,6 +21,12 @@ import java.util.TimerTask
  * Start/stop button with four visual states. Outside code drives it through setRealVpnState.
  */
 class VpnButton : RelativeLayout {
+
+    /**
+     * Must be assigned before the user taps the button: the click and both timers call it, and an
+     * unassigned lateinit throws.
+     */
+    lateinit var vpnButtonCallback: VpnButtonCallback
 
     private var currentState = State.DISCONNECTED
 
@@ -36,6 +45,11 @@ class VpnButton : RelativeLayout {
 
     private var timerStart: Timer = Timer()
     private var timerStop: Timer = Timer()
+
+    /**
+     * The timers run on their own threads; the real change is handed to the main thread.
+     */
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     constructor(context: Context) : super(context) {
         initState()
@@ -93,6 +107,18 @@ class VpnButton : RelativeLayout {
         rotateAnimation.repeatCount = 100000
         rotateAnimation.duration = 5000
         rotateAnimation.interpolator = LinearInterpolator()
+
+        setOnClickListener(object : OnClickListener{
+            override fun onClick(view: View?) {
+                // Starting needs the VPN to be available; a tap while disconnecting takes it back.
+                when (currentState) {
+                    State.DISCONNECTED -> if (vpnButtonCallback.isVpnAvailable()) startConnecting() else return
+                    State.DISCONNECTING -> startConnecting()
+                    else -> startDisconnecting()
+                }
+                vpnButtonCallback.onChange(currentState)
+            }
+        })
     }
 
     private fun startConnecting() {
@@ -107,6 +133,7 @@ class VpnButton : RelativeLayout {
             timerStart = Timer()
             timerStart.schedule(object : TimerTask() {
                 override fun run() {
+                    mainHandler.post { vpnButtonCallback.connectRealVpn() }
                 }
             }, changeStateFreeze)
 
@@ -124,6 +151,7 @@ class VpnButton : RelativeLayout {
         timerStop = Timer()
         timerStop.schedule(object : TimerTask() {
             override fun run() {
+                mainHandler.post { vpnButtonCallback.disconnectRealVpn() }
             }
         }, changeStateFreeze)
 
