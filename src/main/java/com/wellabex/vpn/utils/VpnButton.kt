@@ -81,7 +81,7 @@ class VpnButton : RelativeLayout {
 
     private fun initState() {
 
-        setBackgroundResource(R.drawable.btn_vpn_blue)
+        setBackgroundResource(R.drawable.btn_vpn_green)
 
 
         var lp = RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
